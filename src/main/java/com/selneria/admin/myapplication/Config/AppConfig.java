@@ -12,7 +12,8 @@ public class AppConfig {
     }
 
     public static final String ERROR = "Some error Occured";
-    public static String IP = "http://203.0.113.10:3000";
+    // The system property api.url points the app at another server, such as a local stand-in.
+    public static String IP = System.getProperty("api.url", "http://203.0.113.10:3000");
     public static String URL_REGISTER_GOOGLE = IP + "/api/auth/google/token";
     public static String URL_REGISTER_FB = IP + "/api/auth/facebook/token";
 

@@ -113,6 +113,9 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.Item
             if(!item.isVeg()) {
                 dishType.setImageResource(R.drawable.indicator_non_veg);
                 Log.d("MenuList", item.getName());
+            } else {
+                // a recycled holder may still show another item's indicator
+                dishType.setImageResource(R.drawable.indicator_veg);
             }
             int quant = parent.db.getQuantityOfItem(menuItem.getId());
             if(quant>0){

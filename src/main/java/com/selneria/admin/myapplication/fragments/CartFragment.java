@@ -239,7 +239,7 @@ public class CartFragment extends Fragment {
         // sent in the params.
         headers.put("Authorisation", ((BaseActivity)getActivity()).db.getUserAttr("token"));
         customRequest = new CustomRequest(Request.Method.POST,
-                AppConfig.URL_ORDER, params,
+                AppConfig.URL_ORDER, params, headers,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

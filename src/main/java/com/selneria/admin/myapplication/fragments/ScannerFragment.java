@@ -294,10 +294,12 @@ public class ScannerFragment extends Fragment {
 
 
     /**
-     * The response body is unused, because acceptance alone decides. Scanning stays paused while
-     * RestaurantsActivity is open and restarts when onResume runs again.
+     * Stores the accepted access point's delivery charge, as the delivery-points list does. Scanning
+     * stays paused while RestaurantsActivity is open and restarts when onResume runs again.
      */
-    private void handleResponse(JSONObject response) {
+    private void handleResponse(JSONObject response) throws JSONException {
+        ((BaseActivity)getActivity()).session.setDeliveryCharge(
+                response.getJSONObject("AccessPoint").getString("deliveryCharge"));
         Intent intent = new Intent(getActivity(), RestaurantsActivity.class);
         startActivity(intent);
     }
