@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -45,10 +46,10 @@ final class ApiStub {
         }
     }
 
-    /** Lets the main looper run, so that Volley's answers reach their listeners, until done. */
+    /** Lets the main looper run, its clock going on, so that Volley's answers reach their listeners, until done. */
     static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) return;
             Thread.sleep(20);
         }
