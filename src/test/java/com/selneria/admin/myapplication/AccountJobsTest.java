@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -26,44 +23,25 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Status;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private Application app;
-    private SQLiteHandler db;
-    private SessionManager session;
-
-    @Before
-    public void setUp() throws Exception {
-        ApiStub.start();
-        app = RuntimeEnvironment.getApplication();
-        db = new SQLiteHandler(app);
-        session = new SessionManager(app);
-    }
+public class AccountJobsTest extends StandInTest {
 
     private static AccessToken facebookToken(String token) {
         return new AccessToken(token, "000000000000000", "fb-user", null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000L),
                 new Date(), null);
-    }
-
-    private static void assertStarted(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -78,9 +56,9 @@ public class AccountJobsTest {
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.facebookCallback.onSuccess(new LoginResult(facebookToken("fb-token-asha"),
                 new HashSet<String>(), new HashSet<String>()));
-        ApiStub.idleUntil(activity::isFinishing);
+        idleUntil(activity::isFinishing);
 
-        assertStarted(activity, MainActivity.class);
+        started(activity, MainActivity.class);
         assertTrue(session.isLoggedIn());
         assertEquals("asha@example.com", db.getUserDetails().get("email"));
         assertEquals(32, db.getUserAttr("token").length());
@@ -93,9 +71,9 @@ public class AccountJobsTest {
                 .put("tokenId", "google-token-meera").put("expirationTime", Long.MAX_VALUE / 2)
                 .put("obfuscatedIdentifier", "meera").put("grantedScopes", new org.json.JSONArray()).toString());
         activity.handleSignInResult(new GoogleSignInResult(account, Status.RESULT_SUCCESS));
-        ApiStub.idleUntil(activity::isFinishing);
+        idleUntil(activity::isFinishing);
 
-        assertStarted(activity, MainActivity.class);
+        started(activity, MainActivity.class);
         assertEquals("Meera Iyer", db.getUserDetails().get("name"));
     }
 
@@ -104,7 +82,7 @@ public class AccountJobsTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.facebookCallback.onSuccess(new LoginResult(facebookToken("fb-token-nobody"),
                 new HashSet<String>(), new HashSet<String>()));
-        ApiStub.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Login failed. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -114,14 +92,14 @@ public class AccountJobsTest {
 
     @Test
     public void loggedInLauncherGoesStraightToMain() throws Exception {
-        ApiStub.signIn("facebook", "fb-token-asha", db, session);
+        signIn("facebook", "fb-token-asha", db, session);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-        assertStarted(activity, MainActivity.class);
+        started(activity, MainActivity.class);
     }
 
     private ProfileActivity editProfile(String name, String mobile) throws Exception {
-        ApiStub.signIn("facebook", "fb-token-vikram", db, session);
+        signIn("facebook", "fb-token-vikram", db, session);
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Vikram Shah", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("vikram@example.com", ((TextView) activity.findViewById(R.id.profile_email)).getText().toString());
@@ -138,18 +116,18 @@ public class AccountJobsTest {
     public void profileEditIsSavedAtTheServerAndShown() throws Exception {
         final ProfileActivity activity = editProfile("Vikram S", "9876543210");
         final TextView mobile = (TextView) activity.findViewById(R.id.profile_mobile);
-        ApiStub.idleUntil(() -> mobile.getText().toString().equals("9876543210"));
+        idleUntil(() -> mobile.getText().toString().equals("9876543210"));
 
         assertEquals("Vikram S", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("9876543210", db.getUserAttr("mobile"));
-        JSONObject stored = ApiStub.state().getJSONObject("users").getJSONObject(db.getUserAttr("id"));
+        JSONObject stored = state().getJSONObject("users").getJSONObject(db.getUserAttr("id"));
         assertEquals("Vikram S", stored.getString("name"));
     }
 
     @Test
     public void profileEditWithEmptyNameShowsTheServersErrorAndChangesNothing() throws Exception {
         ProfileActivity activity = editProfile("", "1111111111");
-        ApiStub.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
         assertEquals("Vikram Shah", db.getUserAttr("name"));
@@ -158,11 +136,11 @@ public class AccountJobsTest {
 
     @Test
     public void profileLogoutButtonEndsAtLoginWithNoUser() throws Exception {
-        ApiStub.signIn("facebook", "fb-token-asha", db, session);
+        signIn("facebook", "fb-token-asha", db, session);
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         activity.findViewById(R.id.btn_logout).performClick();
 
-        assertStarted(activity, LoginActivity.class);
+        started(activity, LoginActivity.class);
         assertFalse(session.isLoggedIn());
         assertEquals(0, db.getUserCount());
     }
@@ -177,7 +155,7 @@ public class AccountJobsTest {
 
     @Test
     public void drawerLogoutSignsOutOfFacebookAndEndsAtLogin() throws Exception {
-        ApiStub.signIn("google", "google-token-kabir", db, session);
+        signIn("google", "google-token-kabir", db, session);
         FacebookSdk.sdkInitialize(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -190,7 +168,7 @@ public class AccountJobsTest {
         Profile.setCurrentProfile(new Profile("fb-user", "Asha", null, "Rao", "Asha Rao", null));
         selectInDrawer(activity, R.id.nav_logout);
 
-        assertStarted(activity, LoginActivity.class);
+        started(activity, LoginActivity.class);
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(session.isLoggedIn());
         assertEquals(0, db.getUserCount());
@@ -198,12 +176,12 @@ public class AccountJobsTest {
 
     @Test
     public void drawerProfileOpensTheProfileOnEveryScreen() throws Exception {
-        ApiStub.signIn("google", "google-token-kabir", db, session);
-        for (Class<? extends BaseActivity> screen : Collections.<Class<? extends BaseActivity>>unmodifiableList(
-                java.util.Arrays.asList(MainActivity.class, RestaurantsActivity.class, ProfileActivity.class))) {
+        signIn("google", "google-token-kabir", db, session);
+        for (Class<? extends BaseActivity> screen : Arrays.asList(
+                MainActivity.class, RestaurantsActivity.class, ProfileActivity.class)) {
             BaseActivity activity = Robolectric.buildActivity(screen).setup().get();
             selectInDrawer(activity, R.id.nav_profile);
-            assertStarted(activity, ProfileActivity.class);
+            started(activity, ProfileActivity.class);
         }
     }
 
@@ -212,9 +190,9 @@ public class AccountJobsTest {
         db.addUser("Old User", "old@example.com", "old-id", "expired-token", "");
         session.setLogin(true);
         final RestaurantsActivity activity = Robolectric.buildActivity(RestaurantsActivity.class).setup().get();
-        ApiStub.idleUntil(activity::isFinishing);
+        idleUntil(activity::isFinishing);
 
-        assertStarted(activity, LoginActivity.class);
+        started(activity, LoginActivity.class);
         assertFalse(session.isLoggedIn());
         assertEquals("User token has expired. Please login again.", ShadowToast.getTextOfLatestToast());
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,24 +40,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderingJobsTest {
-
-    private Application app;
-    private SQLiteHandler db;
-    private SessionManager session;
+public class OrderingJobsTest extends StandInTest {
 
     @Before
-    public void setUp() throws Exception {
-        ApiStub.start();
-        app = RuntimeEnvironment.getApplication();
-        db = new SQLiteHandler(app);
-        session = new SessionManager(app);
-        ApiStub.signIn("google", "google-token-kabir", db, session);
+    public void signInAsKabir() throws Exception {
+        signIn("google", "google-token-kabir", db, session);
     }
 
     private static void idle() {
@@ -79,30 +68,24 @@ public class OrderingJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void mainShowsCheckinWhoseButtonsOpenTheListOrTheScanner() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shown(activity) instanceof CheckinFragment);
 
         activity.findViewById(R.id.button_delivery_points).performClick();
-        ApiStub.idleUntil(() -> shown(activity) instanceof DeliveryPointsFragment);
+        idleUntil(() -> shown(activity) instanceof DeliveryPointsFragment);
         activity.onBackPressed();
         idle();
         activity.findViewById(R.id.button_qr_code).performClick();
-        ApiStub.idleUntil(() -> shown(activity) instanceof ScannerFragment);
+        idleUntil(() -> shown(activity) instanceof ScannerFragment);
     }
 
     @Test
     public void deliveryPointTapChecksInAndOpensRestaurants() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onDeliveryPointsSelection();
-        ApiStub.idleUntil(() -> shown(activity) instanceof DeliveryPointsFragment
+        idleUntil(() -> shown(activity) instanceof DeliveryPointsFragment
                 && ((RecyclerView) activity.findViewById(R.id.recycler_view_delivery_points)).getAdapter().getItemCount() == 2);
 
         View library = row(activity.findViewById(R.id.recycler_view_delivery_points), 1);
@@ -119,7 +102,7 @@ public class OrderingJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onQRCodeSelection();
-        ApiStub.idleUntil(() -> shown(activity) instanceof ScannerFragment && shown(activity).isResumed());
+        idleUntil(() -> shown(activity) instanceof ScannerFragment && shown(activity).isResumed());
         // The camera is a device: the run begins where the scanner hands over a decoded code.
         Field callback = ScannerFragment.class.getDeclaredField("callback");
         callback.setAccessible(true);
@@ -131,7 +114,7 @@ public class OrderingJobsTest {
     @Test
     public void scannedCodeOfAKnownPointChecksInWithItsCharge() throws Exception {
         final MainActivity activity = scan("AP-GATE-1");
-        ApiStub.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         started(activity, RestaurantsActivity.class);
         assertEquals("AP-GATE-1", session.getToken());
@@ -141,7 +124,7 @@ public class OrderingJobsTest {
     @Test
     public void scannedCodeOfNoPointShowsTheServersErrorAndChecksNothingIn() throws Exception {
         MainActivity activity = scan("NOT-A-POINT");
-        ApiStub.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("This QR code is not a delivery point", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -153,13 +136,13 @@ public class OrderingJobsTest {
         session.setToken("AP-GATE-1");
         final RestaurantsActivity activity = Robolectric.buildActivity(RestaurantsActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view_restaurants);
-        ApiStub.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_no_entries).getVisibility());
 
         View first = row(list, 0);
         assertEquals("Spice Route", text(first, R.id.restaurant_name));
         final NetworkImageView image = (NetworkImageView) first.findViewById(R.id.networkImageView);
-        ApiStub.idleUntil(() -> image.getDrawable() != null);
+        idleUntil(() -> image.getDrawable() != null);
 
         first.performClick();
         Bundle data = started(activity, MenuActivity.class).getBundleExtra("data");
@@ -173,7 +156,7 @@ public class OrderingJobsTest {
         data.putString("name", "Spice Route");
         final MenuActivity activity = Robolectric.buildActivity(MenuActivity.class,
                 new Intent(app, MenuActivity.class).putExtra("data", data)).setup().get();
-        ApiStub.idleUntil(() -> shown(activity) instanceof CategoriesListFragment);
+        idleUntil(() -> shown(activity) instanceof CategoriesListFragment);
         return activity;
     }
 
@@ -292,10 +275,10 @@ public class OrderingJobsTest {
         db.updateUserAttr("mobile", "9000000000");
         final MenuActivity activity = menuWithCart();
         openCart(activity).findViewById(R.id.order).performClick();
-        ApiStub.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent process = started(activity, ProcessActivity.class);
 
-        JSONArray orders = ApiStub.state().getJSONArray("orders");
+        JSONArray orders = state().getJSONArray("orders");
         JSONObject order = orders.getJSONObject(orders.length() - 1);
         assertEquals(db.getUserAttr("id"), order.getString("userId"));
         assertEquals("r1", order.getString("restaurantId"));

@@ -1,8 +1,12 @@
 package com.selneria.admin.myapplication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,17 +22,32 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the API stand-in of stubs/ once for the whole run, where api.url points the app, and
- * waits for the app's answers on Robolectric's paused main looper.
+ * Base of the job tests: starts the API stand-in of stubs/ once for the whole run, where api.url
+ * points the app, opens the app's database and session, and waits for the app's answers on
+ * Robolectric's paused main looper.
  */
-final class ApiStub {
+abstract class StandInTest {
 
     static final File STATE = new File("target/stub-state.json");
     private static final int PORT = Integer.parseInt(System.getProperty("api.url").replaceAll(".*:", ""));
 
-    static synchronized void start() throws Exception {
+    Application app;
+    SQLiteHandler db;
+    SessionManager session;
+
+    @Before
+    public void startStandIn() throws Exception {
+        start();
+        app = RuntimeEnvironment.getApplication();
+        db = new SQLiteHandler(app);
+        session = new SessionManager(app);
+    }
+
+    private static synchronized void start() throws Exception {
         if (listening()) return;
         STATE.delete();
         final Process server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(PORT),
@@ -68,6 +87,12 @@ final class ApiStub {
             db.parseResponse(new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
         }
         session.setLogin(true);
+    }
+
+    static Intent started(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     static JSONObject state() throws Exception {
