@@ -4,6 +4,7 @@
 # and the resources apk from the app's resources and the libraries', and tells Robolectric where
 # they are.
 set -euo pipefail
+shopt -s nullglob
 cd "$(dirname "$0")/.."
 t=$PWD/target
 rm -rf "$t/aar" "$t/generated-sources/r"

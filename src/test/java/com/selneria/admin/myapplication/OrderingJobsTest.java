@@ -193,6 +193,7 @@ public class OrderingJobsTest extends StandInTest {
         assertEquals(2, db.getCategoryItems("Starters").size());
 
         RecyclerView items = page(activity, "Mains");
+        assertEquals(View.GONE, ((View) items.getParent()).findViewById(R.id.layout_no_entries).getVisibility());
         assertEquals("Dal Makhani", text(row(items, 0), R.id.ItemName));
         assertEquals(R.drawable.indicator_veg, indicator(row(items, 0)));
         View biryani = row(items, 1);

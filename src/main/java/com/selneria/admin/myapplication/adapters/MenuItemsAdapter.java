@@ -33,6 +33,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.Item
 
     public void addMenuItem(MenuItem menuItem){
         menuItems.add(menuItem);
+        getMenuItemListener().checkEmptyRecyclerView();
     }
 
     @Override
