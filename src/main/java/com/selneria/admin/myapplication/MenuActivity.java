@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -103,12 +104,10 @@ public class MenuActivity extends BaseActivity implements MenuInterface {
     private void showFragment(Fragment fragment, boolean addToBackStack) {
         pagerLayout.setVisibility(View.GONE);
         fragmentContainer.setVisibility(View.VISIBLE);
-        if (addToBackStack) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
-                    .addToBackStack(null).commit();
-        } else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
-        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment);
+        if (addToBackStack) transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void fetchMenu() {
