@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity
             if (AccessToken.getCurrentAccessToken() != null && Profile.getCurrentProfile() != null) {
                 LoginManager.getInstance().logOut();
                 logoutUser();
-            } else if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            } else if (mGoogleApiClient.isConnected()) {
                 Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
                         new ResultCallback<Status>() {
                             @Override
@@ -118,9 +118,11 @@ public class BaseActivity extends AppCompatActivity
         return true;
     }
 
+    /**
+     * Logging out in the session also deletes the stored user.
+     */
     private void logoutUser() {
         session.setLogin(false);
-        db.deleteUsers();
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }

@@ -36,7 +36,6 @@ import org.json.JSONObject;
  */
 public class MenuActivity extends BaseActivity implements MenuInterface {
 
-    private static final String TAG = MenuActivity.class.getSimpleName();
     private String restaurantId;
     private CustomRequest customRequest;
     private View fragmentContainer, pagerLayout;
