@@ -111,6 +111,8 @@ public class BaseActivity extends AppCompatActivity
                                 logoutUser();
                             }
                         });
+            } else {
+                logoutUser();
             }
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -119,13 +119,15 @@ public class ProfileActivity extends BaseActivity {
             startActivity(intent);
         } else if (id == R.id.nav_logout) {
             // Facebook is tried first, and only when both a token and a profile exist. Otherwise
-            // Google is used only if its client is connected. If neither holds, nothing is logged
-            // out.
+            // Google is used only if its client is connected. If neither holds, only the local
+            // logout runs.
             if (AccessToken.getCurrentAccessToken() != null && Profile.getCurrentProfile() != null) {
                 LoginManager.getInstance().logOut();
                 logoutUser();
             } else if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 Gsignout();
+            } else {
+                logoutUser();
             }
         }
         // The drawer closes for every item, and returning true marks the item as handled.
@@ -249,7 +251,11 @@ public class ProfileActivity extends BaseActivity {
 
                 Log.e(TAG, " " + error.getMessage() + " " + error.getLocalizedMessage());
 
-                if (error.networkResponse == null) {}
+                if (error.networkResponse == null) {
+                    // No answer, for example on a timeout or without a connection
+                    Toast.makeText(ProfileActivity.this, AppConfig.ERROR, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 NetworkResponse response = error.networkResponse;
                 try {
@@ -271,7 +277,7 @@ public class ProfileActivity extends BaseActivity {
                         finish();
                     }else{
                         // Any other body must be a JSON object. Otherwise the JSONException catch
-                        // logs it and nothing is shown.
+                        // logs it and shows the general error.
                         JSONObject jsonObject = new JSONObject(jsonString);
                         switch (error.networkResponse.statusCode) {
                             // 401 and 422 bodies must carry an "error" string, which is shown to
@@ -300,9 +306,8 @@ public class ProfileActivity extends BaseActivity {
                 } catch (JSONException e2) {
                     // returned data is not JSONObject?
                     e2.printStackTrace();
+                    Toast.makeText(ProfileActivity.this, AppConfig.ERROR, Toast.LENGTH_LONG).show();
                 }catch (NullPointerException eNull){
-                    // Reached when the error carries no network response, for example on a
-                    // timeout. The user sees no message.
                     eNull.printStackTrace();
                 }
             }

@@ -151,7 +151,11 @@ public class RestaurantsActivity extends BaseActivity {
 
                 Log.e(TAG, " " + error.getMessage() + " " + error.getLocalizedMessage());
 
-                if (error.networkResponse == null) {}
+                if (error.networkResponse == null) {
+                    // No answer, for example on a timeout or without a connection
+                    Toast.makeText(RestaurantsActivity.this, AppConfig.ERROR, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 NetworkResponse response = error.networkResponse;
                 try {
@@ -172,7 +176,8 @@ public class RestaurantsActivity extends BaseActivity {
                         startActivity(logOutIntent);
                         finish();
                     }else{
-                        // A non-JSON body lands in the JSONException catch and shows nothing.
+                        // A non-JSON body lands in the JSONException catch, which shows the
+                        // general error.
                         JSONObject jsonObject = new JSONObject(jsonString);
                         switch (error.networkResponse.statusCode) {
                             // 401 and 422 bodies must carry an "error" string for the message
@@ -201,9 +206,8 @@ public class RestaurantsActivity extends BaseActivity {
                 } catch (JSONException e2) {
                     // returned data is not JSONObject?
                     e2.printStackTrace();
+                    Toast.makeText(RestaurantsActivity.this, AppConfig.ERROR, Toast.LENGTH_LONG).show();
                 }catch (NullPointerException eNull){
-                    // Reached when the error has no network response, for example on a timeout. No
-                    // message is shown.
                     eNull.printStackTrace();
                 }
             }
@@ -285,11 +289,12 @@ public class RestaurantsActivity extends BaseActivity {
             startActivity(intent);
         } else if (id == R.id.nav_logout) {
             // Facebook needs both a token and a profile. Google is tried only with a connected
-            // client. Otherwise nothing happens.
+            // client. Otherwise only the local logout runs.
             if(AccessToken.getCurrentAccessToken() != null && Profile.getCurrentProfile() != null){
                 LoginManager.getInstance().logOut();
                 logoutUser();
             }else if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) Gsignout();
+            else logoutUser();
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

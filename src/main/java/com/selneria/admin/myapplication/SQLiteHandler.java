@@ -108,6 +108,8 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_MENU_ITEM);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CART);
 		onCreate(db);
 		
 	}
@@ -173,7 +175,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put( KEY_NAME, profileObj.getString("name") );
 			values.put( KEY_MOBILE, profileObj.getString("mobile") );
-			values.put( KEY_ID, profileObj.getString("_id") );
+			values.put( KEY_UID, profileObj.getString("_id") );
 			
 			db.update(TABLE_USER, values, null, null);
 			

@@ -135,6 +135,19 @@ public class AccountJobsTest extends StandInTest {
     }
 
     @Test
+    public void storedProfileKeepsItsServerIdAndAnUpgradeRebuildsEveryTable() throws Exception {
+        signIn("facebook", "fb-token-asha", db, session);
+        String id = db.getUserAttr("id");
+        assertTrue(db.parseProfile(new JSONObject().put("_id", id).put("name", "Asha R").put("mobile", "900")));
+        assertEquals("Asha R", db.getUserAttr("name"));
+        assertEquals(id, db.getUserAttr("id"));
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getUserCount());
+        assertEquals(1, db.addCartItem("m1"));
+    }
+
+    @Test
     public void profileLogoutButtonEndsAtLoginWithNoUser() throws Exception {
         signIn("facebook", "fb-token-asha", db, session);
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -155,23 +168,25 @@ public class AccountJobsTest extends StandInTest {
 
     @Test
     public void drawerLogoutSignsOutOfFacebookAndEndsAtLogin() throws Exception {
-        signIn("google", "google-token-kabir", db, session);
+        signIn("facebook", "fb-token-asha", db, session);
         FacebookSdk.sdkInitialize(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        // Without a Facebook token the Google branch runs, and its client never connects here.
-        selectInDrawer(activity, R.id.nav_logout);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(session.isLoggedIn());
-
         AccessToken.setCurrentAccessToken(facebookToken("fb-token-asha"));
         Profile.setCurrentProfile(new Profile("fb-user", "Asha", null, "Rao", "Asha Rao", null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         selectInDrawer(activity, R.id.nav_logout);
 
         started(activity, LoginActivity.class);
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(session.isLoggedIn());
         assertEquals(0, db.getUserCount());
+
+        // Without a Facebook session, and with Google's client not connected, as here, the logout
+        // is local.
+        signIn("google", "google-token-kabir", db, session);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        selectInDrawer(activity, R.id.nav_logout);
+        started(activity, LoginActivity.class);
+        assertFalse(session.isLoggedIn());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,15 +24,24 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.selneria.admin.myapplication.Config.AppConfig;
 import com.selneria.admin.myapplication.adapters.MenuItemsAdapter;
+import com.selneria.admin.myapplication.adapters.RestaurantsAdapter;
 import com.selneria.admin.myapplication.fragments.CartFragment;
 import com.selneria.admin.myapplication.fragments.CategoriesListFragment;
 import com.selneria.admin.myapplication.fragments.CategoryFragment;
 import com.selneria.admin.myapplication.fragments.CheckinFragment;
 import com.selneria.admin.myapplication.fragments.DeliveryPointsFragment;
 import com.selneria.admin.myapplication.fragments.ScannerFragment;
+import com.selneria.admin.myapplication.models.Restaurant;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,17 +109,43 @@ public class OrderingJobsTest extends StandInTest {
         started(activity, RestaurantsActivity.class);
     }
 
+    /** The scanner's starts of the camera after the scan: each fails here, as there is no camera. */
+    private final AtomicInteger cameraStarts = new AtomicInteger();
+
     private MainActivity scan(String code) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onQRCodeSelection();
-        idleUntil(() -> shown(activity) instanceof ScannerFragment && shown(activity).isResumed());
+        idleUntil(() -> shown(activity) instanceof ScannerFragment && shown(activity).isResumed()
+                && camera(activity).getCameraInstance() == null);
+        camera(activity).addStateListener(new CameraPreview.StateListener() {
+            public void previewSized() {}
+            public void previewStarted() {}
+            public void previewStopped() {}
+            public void cameraError(Exception error) { cameraStarts.incrementAndGet(); }
+            public void cameraClosed() {}
+        });
         // The camera is a device: the run begins where the scanner hands over a decoded code.
         Field callback = ScannerFragment.class.getDeclaredField("callback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(shown(activity))).barcodeResult(
                 new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
         return activity;
+    }
+
+    private static CameraPreview camera(MainActivity activity) {
+        return ((CompoundBarcodeView) activity.findViewById(R.id.barcode_scanner)).getBarcodeView();
+    }
+
+    @Test
+    public void cancelledCameraPromptLeavesTheScannerWaiting() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onQRCodeSelection();
+        idle();
+        // Without the permission the scanner asks for it; a cancelled prompt answers with no results.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(shown(activity) instanceof ScannerFragment);
     }
 
     @Test
@@ -143,7 +180,13 @@ public class OrderingJobsTest extends StandInTest {
         assertEquals("Spice Route", text(first, R.id.restaurant_name));
         final NetworkImageView image = (NetworkImageView) first.findViewById(R.id.networkImageView);
         idleUntil(() -> image.getDrawable() != null);
+        // A row recycled for a restaurant without an image shows none.
+        RestaurantsAdapter adapter = (RestaurantsAdapter) list.getAdapter();
+        adapter.addRestaurant(new Restaurant("r3", "No Picture", ""));
+        adapter.onBindViewHolder((RestaurantsAdapter.ItemHolder) list.getChildViewHolder(first), 2);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 
+        adapter.onBindViewHolder((RestaurantsAdapter.ItemHolder) list.getChildViewHolder(first), 0);
         first.performClick();
         Bundle data = started(activity, MenuActivity.class).getBundleExtra("data");
         assertEquals("r1", data.getString("id"));
@@ -308,5 +351,72 @@ public class OrderingJobsTest extends StandInTest {
 
         assertEquals("Please update your mobile number to order", ShadowToast.getTextOfLatestToast());
         started(activity, ProfileActivity.class);
+    }
+
+    private static void saysSo() throws Exception {
+        idleUntil(() -> AppConfig.ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /**
+     * Each request to a server that gives no answer, or an error page, says so: the delivery
+     * points, the QR check, after which the scanner starts again, the restaurants, the order and
+     * the profile's save.
+     */
+    private void eachRequestSaysSo(Callable<HttpServer> breakServer) throws Exception {
+        db.updateUserAttr("mobile", "9000000000");
+        MenuActivity menu = menuWithCart();
+        HttpServer page = breakServer.call();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().get().onDeliveryPointsSelection();
+            saysSo();
+            scan("AP-GATE-1");
+            saysSo();
+            idleUntil(() -> cameraStarts.get() == 1);
+            Robolectric.buildActivity(RestaurantsActivity.class).setup();
+            saysSo();
+            openCart(menu).findViewById(R.id.order).performClick();
+            saysSo();
+            Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.profile_name).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+            saysSo();
+        } finally {
+            if (page != null) page.stop(0);
+        }
+    }
+
+    @Test
+    public void withTheServerDownEachRequestSaysSo() throws Exception {
+        eachRequestSaysSo(() -> {
+            stopStandIn();
+            return null;
+        });
+    }
+
+    @Test
+    public void withAnErrorPageForAnswerEachRequestSaysSo() throws Exception {
+        eachRequestSaysSo(StandInTest::serveErrorPage);
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsAnswerComesDropsTheAnswer() throws Exception {
+        MainActivity points = Robolectric.buildActivity(MainActivity.class).setup().get();
+        points.onDeliveryPointsSelection();
+        idle();
+        points.onBackPressed();
+        MainActivity scanner = scan("AP-GATE-1");
+        scanner.onBackPressed();
+        db.updateUserAttr("mobile", "9000000000");
+        MenuActivity menu = menuWithCart();
+        openCart(menu).findViewById(R.id.order).performClick();
+        menu.onBackPressed();
+
+        // Long enough for the stand-in's answers, which come at once.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 }

@@ -9,10 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,7 @@ abstract class StandInTest {
 
     static final File STATE = new File("target/stub-state.json");
     private static final int PORT = Integer.parseInt(System.getProperty("api.url").replaceAll(".*:", ""));
+    private static Process server;
 
     Application app;
     SQLiteHandler db;
@@ -50,9 +54,10 @@ abstract class StandInTest {
     private static synchronized void start() throws Exception {
         if (listening()) return;
         STATE.delete();
-        final Process server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(PORT),
+        server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(PORT),
                 STATE.getPath()).redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        final Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(50);
         if (!listening()) fail("the API stand-in did not start; see target/stub.log");
     }
@@ -63,6 +68,26 @@ abstract class StandInTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Stops the stand-in, so that the app's requests get no answer; the next test starts it again. */
+    static void stopStandIn() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** In the stand-in's place, a server that answers every request with an HTML error page. */
+    static HttpServer serveErrorPage() throws Exception {
+        stopStandIn();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        return page;
     }
 
     /** Lets the main looper run, its clock going on, so that Volley's answers reach their listeners, until done. */

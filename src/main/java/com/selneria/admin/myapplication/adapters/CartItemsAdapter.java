@@ -102,6 +102,8 @@ public class CartItemsAdapter extends RecyclerView.Adapter<CartItemsAdapter.Item
             addToCart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // no position between a data set change and the next layout
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int count = parent.db.addCartItem(cartItem.getMenuItem().getId());
                     parent.updateCartItem(getAdapterPosition(),count);
                     parent.getCartItemListener().updateTotal();
@@ -111,6 +113,8 @@ public class CartItemsAdapter extends RecyclerView.Adapter<CartItemsAdapter.Item
             removeFromCart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // no position between a data set change and the next layout
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     int count = parent.db.removeCartItem(cartItem.getMenuItem().getId());
                     parent.updateCartItem(getAdapterPosition(),count);
                     parent.getCartItemListener().updateTotal();

@@ -83,6 +83,9 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RestaurantsAdapter.
             txtRestName.setText(restaurant.getName());
             if(!restaurant.getImage().isEmpty())
                 mNetworkImageView.setImageUrl(restaurant.getImage(),mImageLoader);
+            else
+                // a recycled holder may still show another restaurant's image
+                mNetworkImageView.setImageUrl(null,mImageLoader);
         }
 
         public Restaurant getRestaurant() {

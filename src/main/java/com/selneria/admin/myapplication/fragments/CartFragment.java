@@ -218,6 +218,8 @@ public class CartFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         menuInterface = null;
+        // An answer that comes after the cart has gone is dropped.
+        if (customRequest != null) customRequest.cancel();
     }
 
     /**
@@ -279,7 +281,9 @@ public class CartFragment extends Fragment {
 
                         if(error.networkResponse==null)
                         {
-
+                            // No answer, for example on a timeout or without a connection
+                            Toast.makeText(getContext(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         NetworkResponse response = error.networkResponse;
                         String jsonString = null;
@@ -303,8 +307,8 @@ public class CartFragment extends Fragment {
                             }
 
                             // Other error bodies are expected as JSON. For 401 and 422 the "error"
-                            // key is shown, and a missing key raises JSONException, which is
-                            // caught below.
+                            // key is shown, and a missing key or a body that is no JSON raises
+                            // JSONException, which is caught below and shows the general error.
                             JSONObject jsonObject = new JSONObject(jsonString);
                             switch (error.networkResponse.statusCode) {
                                 case 401: {
@@ -340,6 +344,7 @@ public class CartFragment extends Fragment {
                         catch (JSONException e2) {
                             // returned data is not JSONObject?
                             e2.printStackTrace();
+                            Toast.makeText(getContext(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
                         }
                         catch (NullPointerException e3){
                             e3.printStackTrace();

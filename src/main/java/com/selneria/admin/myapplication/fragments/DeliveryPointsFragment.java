@@ -109,14 +109,17 @@ public class DeliveryPointsFragment extends Fragment{
             noEntryLayout.setVisibility(View.GONE);
         }
 
-        // The fetch runs on every view creation, not once per fragment.
-        getDeliveryPoints();
+        // The fetch runs on a view creation only while the adapter holds no points, since a
+        // recreated view keeps the earlier ones.
+        if(myRecyclerViewAdapter.getItemCount()==0) getDeliveryPoints();
         return view;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
+        // An answer that comes after the host has gone is dropped.
+        if (customRequest != null) customRequest.cancel();
     }
 
     /**
@@ -170,7 +173,9 @@ public class DeliveryPointsFragment extends Fragment{
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error.networkResponse == null)
                 {
-
+                    // No answer, for example on a timeout or without a connection
+                    Toast.makeText(getActivity(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
+                    return;
                 }
                 try {
                     String yourResponse = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
@@ -187,7 +192,7 @@ public class DeliveryPointsFragment extends Fragment{
                         return;
                     }
                     // 401 and 422 bodies are expected to be JSON with an "error" string. A body
-                    // without that key throws JSONException, and no toast is shown.
+                    // without that key, or one that is no JSON, shows the general error.
                     JSONObject yourErrorResponse = new JSONObject(yourResponse);
                     switch (error.networkResponse.statusCode) {
 
@@ -223,6 +228,7 @@ public class DeliveryPointsFragment extends Fragment{
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

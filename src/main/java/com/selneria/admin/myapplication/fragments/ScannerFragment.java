@@ -97,8 +97,10 @@ public class ScannerFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so the detached host is no longer referenced.
+        // Cleared so the detached host is no longer referenced, and an answer that comes after
+        // it has gone is dropped.
         mainInterface = null;
+        if (customRequest != null) customRequest.cancel();
     }
 
 
@@ -123,7 +125,8 @@ public class ScannerFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Check that result is for permissions request, and if it is then start barcode scanner immediately
-        if (requestCode == PERMISSIONS_REQUEST_ACCESS_CAMERA && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_CAMERA && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             barcodeView.resume();
         }
 
@@ -222,7 +225,8 @@ public class ScannerFragment extends Fragment {
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error.networkResponse == null)
                 {
-                    // No response from the server; let the user scan again
+                    // No response from the server; say so and let the user scan again
+                    Toast.makeText(getActivity(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
                     barcodeView.resume();
                     return;
                 }
@@ -278,7 +282,11 @@ public class ScannerFragment extends Fragment {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    // A body that is no JSON, such as an error page: say so and let the user scan
+                    // again
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), AppConfig.ERROR, Toast.LENGTH_LONG).show();
+                    barcodeView.resume();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
