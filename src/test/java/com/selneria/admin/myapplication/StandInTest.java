@@ -56,8 +56,7 @@ abstract class StandInTest {
         STATE.delete();
         server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(PORT),
                 STATE.getPath()).redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
-        final Process started = server;
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(50);
         if (!listening()) fail("the API stand-in did not start; see target/stub.log");
     }
