@@ -203,19 +203,19 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		
-		List<String> rows = Arrays.asList( cursor.getColumnNames() );
+		List<String> columns = Arrays.asList( cursor.getColumnNames() );
 		
-		Log.d( TAG, rows.toString() );
+		Log.d( TAG, columns.toString() );
 		
 		// Move to first row
 		cursor.moveToFirst();
 
 		// moveToFirst fails on an empty cursor, so reads are guarded by the row count.
 		if (cursor.getCount() > 0) {
-			user.put( "name", cursor.getString( rows.indexOf( KEY_NAME ) ) );
-			user.put( "email", cursor.getString( rows.indexOf( KEY_EMAIL ) ) );
-			user.put( "mobile", cursor.getString( rows.indexOf( KEY_MOBILE ) ) );
-			user.put( KEY_ID, cursor.getString( rows.indexOf( KEY_ID ) ) );
+			user.put( "name", cursor.getString( columns.indexOf( KEY_NAME ) ) );
+			user.put( "email", cursor.getString( columns.indexOf( KEY_EMAIL ) ) );
+			user.put( "mobile", cursor.getString( columns.indexOf( KEY_MOBILE ) ) );
+			user.put( KEY_ID, cursor.getString( columns.indexOf( KEY_ID ) ) );
 		}
 		cursor.close();
 		db.close();
@@ -397,9 +397,9 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * method is matched exactly against the stored category name.
+	 * category is matched exactly against the stored category name.
 	 */
-	public ArrayList<MenuItem> getCategoryItems( String method ) {
+	public ArrayList<MenuItem> getCategoryItems( String category ) {
 		
 		ArrayList<MenuItem> ans = new ArrayList<MenuItem>();
 		
@@ -407,21 +407,21 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 				KEY_ITEM_CAT );
 		
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery( query, new String[]{method} );
+		Cursor cursor = db.rawQuery( query, new String[]{category} );
 		
-		List<String> rows = Arrays.asList( cursor.getColumnNames() );
+		List<String> columns = Arrays.asList( cursor.getColumnNames() );
 		
 		// Move to first row
 		cursor.moveToFirst();
 
 		while( !cursor.isAfterLast() ) {
 			MenuItem item = new MenuItem();
-			item.setId( cursor.getString( rows.indexOf( KEY_ITEM_ID ) ) );
-			item.setName( cursor.getString( rows.indexOf( KEY_ITEM_NAME ) ) );
-			String price = cursor.getString( rows.indexOf( KEY_ITEM_PRICE ) );
+			item.setId( cursor.getString( columns.indexOf( KEY_ITEM_ID ) ) );
+			item.setName( cursor.getString( columns.indexOf( KEY_ITEM_NAME ) ) );
+			String price = cursor.getString( columns.indexOf( KEY_ITEM_PRICE ) );
 			// A price that is not a number throws NumberFormatException here.
 			item.setPrice( Float.parseFloat( price ) );
-			String veg = cursor.getString( rows.indexOf( KEY_ITEM_VEG ) );
+			String veg = cursor.getString( columns.indexOf( KEY_ITEM_VEG ) );
 			// Only these three spellings count as veg; any other text gives false.
 			if( veg.equals("true") || veg.equals("True") || veg.equals("TRUE") )
 				item.setVeg( true );
@@ -550,7 +550,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery( query, null );
 
-		List<String> rows = Arrays.asList( cursor.getColumnNames() );
+		List<String> columns = Arrays.asList( cursor.getColumnNames() );
 		cursor.moveToFirst();
 
 		while( !cursor.isAfterLast() ) {
@@ -560,13 +560,13 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 			// Both tables contribute a menu_id column; the join condition makes the two values
 			// equal, so either copy works.
 			item.setId(cursor.getString(cursor.getColumnIndex(KEY_ITEM_ID)));
-			item.setName(cursor.getString(rows.indexOf(KEY_ITEM_NAME)));
-			item.setPrice(Float.parseFloat(cursor.getString(rows.indexOf(KEY_ITEM_PRICE))));
+			item.setName(cursor.getString(columns.indexOf(KEY_ITEM_NAME)));
+			item.setPrice(Float.parseFloat(cursor.getString(columns.indexOf(KEY_ITEM_PRICE))));
 			// Boolean.parseBoolean ignores case, so this accepts any casing of "true".
-			item.setVeg(Boolean.parseBoolean(cursor.getString(rows.indexOf(KEY_ITEM_VEG))));
+			item.setVeg(Boolean.parseBoolean(cursor.getString(columns.indexOf(KEY_ITEM_VEG))));
 
 			entry.setMenuItem( item );
-			entry.setCount( cursor.getInt( rows.indexOf( KEY_QUAN ) ) );
+			entry.setCount( cursor.getInt( columns.indexOf( KEY_QUAN ) ) );
 			// Line total is count times unit price, e.g. 3 × 40.5 = 121.5.
 			entry.setValue( entry.getCount() * entry.getMenuItem().getPrice() );
 

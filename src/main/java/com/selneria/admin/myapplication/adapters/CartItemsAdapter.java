@@ -137,9 +137,9 @@ public class CartItemsAdapter extends RecyclerView.Adapter<CartItemsAdapter.Item
 
         @Override
         public void onClick(View view) {
-            CartItemListener deliveryPointsListener = parent.getCartItemListener();
-            if(deliveryPointsListener!=null){
-                deliveryPointsListener.onItemClick(this,getAdapterPosition());
+            CartItemListener cartItemListener = parent.getCartItemListener();
+            if(cartItemListener!=null){
+                cartItemListener.onItemClick(this,getAdapterPosition());
             }
         }
     }

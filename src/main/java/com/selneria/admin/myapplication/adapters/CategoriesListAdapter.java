@@ -24,8 +24,8 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
         mContext = context;
     }
 
-    public void addCategory(Category Category){
-        categories.add(Category);
+    public void addCategory(Category category){
+        categories.add(category);
     }
 
     @Override
@@ -82,9 +82,9 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
         }
 
         private void callListener(){
-            CategoryListener CategoryListener = parent.getCategoryListener();
-            if(CategoryListener!=null){
-                CategoryListener.onItemClick(this,getAdapterPosition());
+            CategoryListener categoryListener = parent.getCategoryListener();
+            if(categoryListener!=null){
+                categoryListener.onItemClick(this,getAdapterPosition());
             }
         }
     }

@@ -8,7 +8,7 @@ import com.selneria.admin.myapplication.fragments.CategoryFragment;
 import java.util.ArrayList;
 
 public class SlidingFragmentPagerAdapter extends SmartFragmentStatePagerAdapter {
-    private int TAB_COUNT;
+    private int tabCount;
     private ArrayList<String> tabTitles = new ArrayList<>();
     public SlidingFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -16,11 +16,11 @@ public class SlidingFragmentPagerAdapter extends SmartFragmentStatePagerAdapter 
 
     @Override
     public int getCount() {
-        return TAB_COUNT;
+        return tabCount;
     }
 
-    public void setTabTitles(ArrayList<String> tabTitles, int TAB_COUNT) {
-        this.TAB_COUNT = TAB_COUNT;
+    public void setTabTitles(ArrayList<String> tabTitles, int tabCount) {
+        this.tabCount = tabCount;
         this.tabTitles = tabTitles;
     }
 

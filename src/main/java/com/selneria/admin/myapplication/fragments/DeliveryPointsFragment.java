@@ -178,11 +178,11 @@ public class DeliveryPointsFragment extends Fragment{
                     return;
                 }
                 try {
-                    String yourResponse = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
-                    Log.d("jsonstring", yourResponse);
+                    String jsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+                    Log.d("jsonstring", jsonString);
                     // A bare "Unauthorized" body is not JSON, so it is checked before parsing. The
                     // user is logged out and the task is cleared, so Back cannot return here.
-                    if(yourResponse.equals("Unauthorized")){
+                    if(jsonString.equals("Unauthorized")){
                         ((MainActivity)getActivity()).session.setLogin(false);
                         Intent intent= new Intent(getContext(), LoginActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -193,21 +193,21 @@ public class DeliveryPointsFragment extends Fragment{
                     }
                     // 401 and 422 bodies are expected to be JSON with an "error" string. A body
                     // without that key, or one that is no JSON, shows the general error.
-                    JSONObject yourErrorResponse = new JSONObject(yourResponse);
+                    JSONObject jsonObject = new JSONObject(jsonString);
                     switch (error.networkResponse.statusCode) {
 
 
                         case HttpURLConnection.HTTP_UNAUTHORIZED:
                         {
-                            Log.d("jsonstring", yourResponse);
-                            Toast.makeText(getActivity(), yourErrorResponse.getString("error"), Toast.LENGTH_LONG).show();
+                            Log.d("jsonstring", jsonString);
+                            Toast.makeText(getActivity(), jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                             break;
                         }
 
                         case 422:
                         {
-                            Log.d("jsonstring", yourResponse);
-                            Toast.makeText(getActivity(), yourErrorResponse.getString("error"), Toast.LENGTH_LONG).show();
+                            Log.d("jsonstring", jsonString);
+                            Toast.makeText(getActivity(), jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                             break;
                         }
                         default:

@@ -233,9 +233,9 @@ public class ScannerFragment extends Fragment {
                 try {
                     // The plain-text "Unauthorized" body is checked before JSON parsing. That path
                     // opens the login screen with a cleared task and never resumes scanning.
-                    String yourResponse = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
-                    Log.d("jsonstring", yourResponse);
-                    if(yourResponse.equals("Unauthorized")){
+                    String jsonString = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+                    Log.d("jsonstring", jsonString);
+                    if(jsonString.equals("Unauthorized")){
                         ((MainActivity)getActivity()).session.setLogin(false);
                         Intent intent= new Intent(getActivity(), LoginActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -244,21 +244,21 @@ public class ScannerFragment extends Fragment {
                         getActivity().finish();
                         return;
                     }
-                    JSONObject yourErrorResponse = new JSONObject(yourResponse);
+                    JSONObject jsonObject = new JSONObject(jsonString);
                     switch (error.networkResponse.statusCode) {
 
 
                         case HttpURLConnection.HTTP_UNAUTHORIZED:
                         {
-                            Log.d("jsonstring", yourResponse);
-                            Toast.makeText(getActivity(), yourErrorResponse.getString("error"), Toast.LENGTH_LONG).show();
+                            Log.d("jsonstring", jsonString);
+                            Toast.makeText(getActivity(), jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                             break;
                         }
 
                         case 422:
                         {
-                            Log.d("jsonstring", yourResponse);
-                            Toast.makeText(getActivity(), yourErrorResponse.getString("error"), Toast.LENGTH_LONG).show();
+                            Log.d("jsonstring", jsonString);
+                            Toast.makeText(getActivity(), jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                             break;
                         }
                         default:
