@@ -229,11 +229,10 @@ public class RestaurantsActivity extends BaseActivity {
      * and stops the loop, while earlier entries stay in the adapter.
      */
     private void handleResponse(JSONObject response) throws JSONException {
-        JSONArray mArray = null;
-        mArray = response.getJSONArray("restaurants");
+        JSONArray restaurants = response.getJSONArray("restaurants");
 
-        for (int i = 0; i < mArray.length(); i++) {
-            JSONObject rest = mArray.getJSONObject(i);
+        for (int i = 0; i < restaurants.length(); i++) {
+            JSONObject rest = restaurants.getJSONObject(i);
 
             String id = rest.getString("_id");
             String name = rest.getString("name");

@@ -598,8 +598,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		if( cursor.getCount() == 0 ) {
 			returnVal = 0;
 		} else {
-			int quant = cursor.getInt(0);
-			returnVal = quant ;
+			returnVal = cursor.getInt(0);
 		}
 
 		cursor.close();

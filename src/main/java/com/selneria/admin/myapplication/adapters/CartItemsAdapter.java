@@ -48,8 +48,7 @@ public class CartItemsAdapter extends RecyclerView.Adapter<CartItemsAdapter.Item
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(R.layout.item_layout_cart, parent, false);
-        ItemHolder myHolder = new ItemHolder(view,this);
-        return myHolder;
+        return new ItemHolder(view,this);
     }
 
     @Override

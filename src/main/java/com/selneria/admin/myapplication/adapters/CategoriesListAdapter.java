@@ -32,8 +32,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(R.layout.item_layout_category, parent, false);
-        ItemHolder myHolder = new ItemHolder(view,this);
-        return myHolder;
+        return new ItemHolder(view,this);
     }
 
     @Override

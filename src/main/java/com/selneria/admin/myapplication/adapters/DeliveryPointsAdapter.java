@@ -33,8 +33,7 @@ public class DeliveryPointsAdapter extends RecyclerView.Adapter<DeliveryPointsAd
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(R.layout.item_layout_delivery_point, parent, false);
-        ItemHolder myHolder = new ItemHolder(view,this);
-        return myHolder;
+        return new ItemHolder(view,this);
     }
 
     @Override

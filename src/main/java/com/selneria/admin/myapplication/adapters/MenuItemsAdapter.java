@@ -40,8 +40,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.Item
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(R.layout.item_layout_menu, parent, false);
-        ItemHolder myHolder = new ItemHolder(view,this);
-        return myHolder;
+        return new ItemHolder(view,this);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RestaurantsAdapter.
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = layoutInflater.inflate(R.layout.item_layout_restaurant, parent, false);
-        ItemHolder myHolder = new ItemHolder(view,this);
-        return myHolder;
+        return new ItemHolder(view,this);
     }
 
     @Override

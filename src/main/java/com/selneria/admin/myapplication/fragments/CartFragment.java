@@ -286,9 +286,8 @@ public class CartFragment extends Fragment {
                             return;
                         }
                         NetworkResponse response = error.networkResponse;
-                        String jsonString = null;
                         try {
-                            jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             Log.d("jsonstring", jsonString);
 
                             // A plain-text "Unauthorized" body is checked before JSON parsing

@@ -22,8 +22,7 @@ public class CheckinFragment extends Fragment {
      * Takes no arguments.
      */
     public static CheckinFragment newInstance() {
-        CheckinFragment checkinFragment = new CheckinFragment();
-        return checkinFragment;
+        return new CheckinFragment();
     }
 
     @Override

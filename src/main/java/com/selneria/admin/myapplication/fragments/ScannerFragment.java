@@ -63,8 +63,7 @@ public class ScannerFragment extends Fragment {
     private MainInterface mainInterface;
 
     public static ScannerFragment newInstance() {
-        ScannerFragment fragment = new ScannerFragment();
-        return fragment;
+        return new ScannerFragment();
     }
 
 
