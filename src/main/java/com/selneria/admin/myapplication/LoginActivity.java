@@ -20,6 +20,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.selneria.admin.myapplication.Config.AppConfig;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public class LoginActivity extends BaseActivity {
                     public void onResponse(JSONObject response) {
                         hideDialog();
                         Log.d("StatusCodePrint", String.valueOf(customRequest.statusCode));
-                        if (customRequest.statusCode == 200 && db.parseResponse(response)) {
+                        if (customRequest.statusCode == HttpURLConnection.HTTP_OK && db.parseResponse(response)) {
                             session.setLogin(true);
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));
                             finish();
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, 1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Requestqueue.getInstance().addToRequestQueue(customRequest);
     }
 }

@@ -25,6 +25,7 @@ import com.selneria.admin.myapplication.fragments.CartFragment;
 import com.selneria.admin.myapplication.fragments.CategoriesListFragment;
 import com.selneria.admin.myapplication.models.Category;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -123,7 +124,7 @@ public class MenuActivity extends BaseActivity implements MenuInterface {
                     public void onResponse(JSONObject response) {
                         hideDialog();
                         Log.d("StatusCodePrint", String.valueOf(customRequest.statusCode));
-                        if (customRequest.statusCode == 200) {
+                        if (customRequest.statusCode == HttpURLConnection.HTTP_OK) {
                             // Old rows and the cart go first, as storeMenu only appends.
                             db.clearMenu();
                             db.storeMenu(response);
@@ -153,7 +154,7 @@ public class MenuActivity extends BaseActivity implements MenuInterface {
                         finish();
                         return;
                     }
-                    if (response.statusCode == 401 || response.statusCode == 422) {
+                    if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || response.statusCode == 422) {
                         message = new JSONObject(jsonString).getString("error");
                     }
                 } catch (Exception e) {
@@ -165,7 +166,7 @@ public class MenuActivity extends BaseActivity implements MenuInterface {
             }
         });
 
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, 1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Requestqueue.getInstance().addToRequestQueue(customRequest);
     }
 }

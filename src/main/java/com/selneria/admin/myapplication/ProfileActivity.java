@@ -30,6 +30,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -226,7 +227,7 @@ public class ProfileActivity extends BaseActivity {
                             // Only 200 counts as success. Any other code reaching this listener
                             // shows the raw JSON.
                             switch (customRequest.statusCode) {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     Log.d(TAG, response.toString());
                                     handleResponse(response);
                                     break;
@@ -282,7 +283,7 @@ public class ProfileActivity extends BaseActivity {
                         switch (error.networkResponse.statusCode) {
                             // 401 and 422 bodies must carry an "error" string, which is shown to
                             // the user. If the key is missing, a JSONException is thrown.
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Log.d("jsonstring",jsonString);
                                 Toast.makeText(ProfileActivity.this,
                                         jsonObject.getString("error"), Toast.LENGTH_LONG).show();
@@ -314,12 +315,12 @@ public class ProfileActivity extends BaseActivity {
 
         });
 
-        // 100000 ms (100 s) timeout with 0 retries, so the POST is sent once. The 1.0 backoff has
-        // no effect without retries.
+        // 100000 ms (100 s) timeout with 0 retries, so the POST is sent once. The backoff has no
+        // effect without retries.
         customRequest.setRetryPolicy(new DefaultRetryPolicy(
                 100000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         Requestqueue.getInstance().addToRequestQueue(customRequest);

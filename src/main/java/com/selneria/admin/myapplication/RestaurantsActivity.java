@@ -30,6 +30,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public class RestaurantsActivity extends BaseActivity {
                             // Only 200 fills the list. Any other code reaching this listener shows
                             // the raw JSON.
                             switch (customRequest.statusCode) {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     Log.d(TAG, response.toString());
                                     handleResponse(response);
                                     break;
@@ -182,7 +183,7 @@ public class RestaurantsActivity extends BaseActivity {
                         switch (error.networkResponse.statusCode) {
                             // 401 and 422 bodies must carry an "error" string for the message
                             // shown.
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Log.d("jsonstring",jsonString);
                                 Toast.makeText(RestaurantsActivity.this,
                                         jsonObject.getString("error"), Toast.LENGTH_LONG).show();
@@ -218,7 +219,7 @@ public class RestaurantsActivity extends BaseActivity {
         customRequest.setRetryPolicy(new DefaultRetryPolicy(
                 100000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         Requestqueue.getInstance().addToRequestQueue(customRequest);

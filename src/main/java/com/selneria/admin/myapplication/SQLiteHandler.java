@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.selneria.admin.myapplication.Config.AppConfig;
 import com.selneria.admin.myapplication.models.CartItem;
 import com.selneria.admin.myapplication.models.Category;
 import com.selneria.admin.myapplication.models.MenuItem;
@@ -260,7 +261,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 	
 	/**
 	 * colName is pasted into the SQL text, so it must be a real column name. With no user row this
-	 * returns the literal "Some error Occured" instead of null.
+	 * returns AppConfig.ERROR instead of null.
 	 */
 	public String getUserAttr( String colName ) {
 		
@@ -275,7 +276,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		
 		Log.d( TAG, cursor.toString() );
 		
-		String ret = "Some error Occured";  
+		String ret = AppConfig.ERROR;  
 
 		if (cursor.getCount() > 0) {
 			ret = cursor.getString( 0 ); 

@@ -22,7 +22,7 @@ public class SessionManager {
 	Context _context;
 	
 	// Shared Preference mode
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 	
 	// Sharepreference file name
 	private static final String PREF_NAME = "SelneriaLogin";

@@ -36,6 +36,7 @@ import com.selneria.admin.myapplication.adapters.CartItemsAdapter;
 import com.selneria.admin.myapplication.models.CartItem;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -252,7 +253,7 @@ public class CartFragment extends Fragment {
                             // Only status 201 counts as success; any other status reaching this
                             // listener shows the raw response in a toast.
                             switch (customRequest.statusCode) {
-                                case 201: {
+                                case HttpURLConnection.HTTP_CREATED: {
                                     Log.d(TAG, response.toString());
 
                                     if(handleResponse(response))
@@ -310,7 +311,7 @@ public class CartFragment extends Fragment {
                             // JSONException, which is caught below and shows the general error.
                             JSONObject jsonObject = new JSONObject(jsonString);
                             switch (error.networkResponse.statusCode) {
-                                case 401: {
+                                case HttpURLConnection.HTTP_UNAUTHORIZED: {
                                     Log.d("jsonstring", jsonString);
                                     Toast.makeText(getContext(), jsonObject.getString("error"), Toast.LENGTH_LONG).show();
 
@@ -353,7 +354,7 @@ public class CartFragment extends Fragment {
 
         // Timeout is 100000 ms with 0 retries, so Volley never resends the POST on its own. A slow
         // response therefore cannot place the same order twice.
-        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000,0,1.0f));
+        customRequest.setRetryPolicy(new DefaultRetryPolicy(100000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         Requestqueue.getInstance().addToRequestQueue(customRequest);
 
