@@ -105,13 +105,12 @@ public class DeliveryPointsFragment extends Fragment{
         // view. The listener's checkEmptyRecyclerView repeats the same test later.
         if(myRecyclerViewAdapter.getItemCount()==0){
             noEntryLayout.setVisibility(View.VISIBLE);
+            // The points are fetched only while the adapter holds none, since a recreated view
+            // keeps the earlier ones.
+            getDeliveryPoints();
         }else{
             noEntryLayout.setVisibility(View.GONE);
         }
-
-        // The fetch runs on a view creation only while the adapter holds no points, since a
-        // recreated view keeps the earlier ones.
-        if(myRecyclerViewAdapter.getItemCount()==0) getDeliveryPoints();
         return view;
     }
 
